@@ -1,0 +1,5 @@
+package com.brimeria.crowdsourcedcaller;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
