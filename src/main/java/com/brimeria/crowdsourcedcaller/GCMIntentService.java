@@ -130,7 +130,8 @@ public class GCMIntentService extends GCMBaseIntentService
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,1, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context,message,"",pendingIntent);
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, message);
+		notification.contentIntent = pendingIntent;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -147,11 +148,12 @@ public class GCMIntentService extends GCMBaseIntentService
 		notification.when=when;
 		notification.icon=icon;
 
-		Intent notificationIntent = new Intent(context,	null);
+		Intent notificationIntent = new Intent(context,	MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,1, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context,update,"",pendingIntent);
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, update);
+		notification.contentIntent = pendingIntent;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.androidquery.service.MarketService;
+
 import java.io.IOException;
 import java.util.Locale;
 

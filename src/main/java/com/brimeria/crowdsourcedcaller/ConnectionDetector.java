@@ -1,0 +1,29 @@
+package com.brimeria.crowdsourcedcaller;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Tells the screens whether a network connection is up before they call the service.
+ */
+public class ConnectionDetector 
+{
+	private Context context;
+
+	public ConnectionDetector(Context context) 
+	{
+		this.context = context;
+	}
+
+	public boolean isConnectingToInternet() 
+	{
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivity != null) 
+		{
+			NetworkInfo info = connectivity.getActiveNetworkInfo();
+			return info != null && info.isConnected();
+		}
+		return false;
+	}
+}
