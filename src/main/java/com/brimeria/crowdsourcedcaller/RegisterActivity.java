@@ -892,6 +892,8 @@ public boolean checkValidation(){
 			super.onPreExecute();
 			// A new state makes any chosen district and assembly meaningless, so their lists and
 			// typed text are reset before the fetch starts.
+			district_id = 0;
+			assembly_id = 0;
 			districtIds.clear();
 			districtNames.clear();
 			districttxt.setText("");
