@@ -4,10 +4,13 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 /**
- * Shows the service's message after a verified OTP or a registration.
+ * Shows the service's message after a verified OTP or a registration: the first of its extras
+ * that it was given.
  */
 public class AddUserActivity extends HelpActivity 
 {
+	String[] extras = { "otpmessage", "message" };
+
 	public AddUserActivity() 
 	{
 		layout = R.layout.adduser_layout;
@@ -19,11 +22,11 @@ public class AddUserActivity extends HelpActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		String message = getIntent().getStringExtra("otpmessage");
-		if (message == null) 
+		String text = null;
+		for (int i = 0; text == null && i < extras.length; i++) 
 		{
-			message = getIntent().getStringExtra("message");
+			text = getIntent().getStringExtra(extras[i]);
 		}
-		((TextView) findViewById(R.id.msg)).setText(message);
+		((TextView) findViewById(R.id.msg)).setText(text);
 	}
 }

@@ -80,7 +80,7 @@ public class ListsAndNotificationsTest extends ServiceTestBase
 		Intent open = shadowOf(list).getNextStartedActivity();
 		NotificationActivity shown = open(NotificationActivity.class, open);
 		assertEquals("Calling drive starts at ten tomorrow morning in every ward",
-				((TextView) shown.findViewById(R.id.notifi)).getText().toString());
+				((TextView) shown.findViewById(R.id.msg)).getText().toString());
 		shown.onBackPressed();
 		assertEquals("NotificationListActivity", started(shown));
 	}
