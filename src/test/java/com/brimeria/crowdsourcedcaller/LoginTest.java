@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -15,8 +14,8 @@ public class LoginTest extends ServiceTestBase
 	{
 		open(MainActivity.class);
 		LoginActivity login = open(LoginActivity.class);
-		((EditText) login.findViewById(R.id.username)).setText(phone);
-		((EditText) login.findViewById(R.id.password)).setText(password);
+		type(login, R.id.username, phone);
+		type(login, R.id.password, password);
 		login.findViewById(R.id.loginButton).performClick();
 		runTasks();
 		return login;
@@ -49,7 +48,7 @@ public class LoginTest extends ServiceTestBase
 		assertEquals("Invalid Mobile Number or Password.", alert());
 		assertEquals(0, prefs().getInt("id_user", 0));
 
-		((EditText) login.findViewById(R.id.password)).setText(" ");
+		type(login, R.id.password, " ");
 		login.findViewById(R.id.loginButton).performClick();
 		assertEquals("Please enter mobile number and password.", alert());
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ public class OtpAndPasswordTest extends ServiceTestBase
 	private OTPActivity verify(String otp) 
 	{
 		OTPActivity screen = open(OTPActivity.class);
-		((EditText) screen.findViewById(R.id.otpnumber)).setText(otp);
+		type(screen, R.id.otpnumber, otp);
 		screen.findViewById(R.id.otpButton).performClick();
 		runTasks();
 		return screen;
@@ -48,7 +47,7 @@ public class OtpAndPasswordTest extends ServiceTestBase
 		assertEquals("Please Enter a Valid OTP Number.", alert());
 		assertTrue(screen.findViewById(R.id.otpButton).isEnabled());
 
-		((EditText) screen.findViewById(R.id.otpnumber)).setText("");
+		type(screen, R.id.otpnumber, "");
 		screen.findViewById(R.id.otpButton).performClick();
 		assertEquals("You can not leave OTP field Blank.", alert());
 		offline();
@@ -60,9 +59,9 @@ public class OtpAndPasswordTest extends ServiceTestBase
 	{
 		loggedIn(5, 12);
 		ChangePwdActivity screen = open(ChangePwdActivity.class);
-		((EditText) screen.findViewById(R.id.oldpwd)).setText(old);
-		((EditText) screen.findViewById(R.id.newpwd)).setText(pwd);
-		((EditText) screen.findViewById(R.id.retypenewpwd)).setText(retype);
+		type(screen, R.id.oldpwd, old);
+		type(screen, R.id.newpwd, pwd);
+		type(screen, R.id.retypenewpwd, retype);
 		screen.findViewById(R.id.chngpwdButton).performClick();
 		runTasks();
 		return screen;
@@ -89,7 +88,7 @@ public class OtpAndPasswordTest extends ServiceTestBase
 		ChangePwdActivity screen = change("bad", "secret2", "secret2");
 		assertEquals("Old password is wrong.", alert());
 
-		((EditText) screen.findViewById(R.id.retypenewpwd)).setText("secret3");
+		type(screen, R.id.retypenewpwd, "secret3");
 		screen.findViewById(R.id.chngpwdButton).performClick();
 		assertEquals("Please enter confirm password same as password.", alert());
 	}

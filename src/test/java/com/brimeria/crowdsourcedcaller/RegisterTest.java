@@ -24,11 +24,6 @@ public class RegisterTest extends ServiceTestBase
 		replies.put("assemblyData/id_state/1/id_district/10", "{\"assembly\":[{\"id_assembly\":\"100\",\"assembly\":\"Chamaraja\"}]}");
 	}
 
-	private static void type(RegisterActivity screen, int id, String text) 
-	{
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
 	private static void fillForm(RegisterActivity screen) 
 	{
 		type(screen, R.id.firstName, "Ravi");

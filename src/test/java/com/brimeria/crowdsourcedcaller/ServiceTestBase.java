@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -93,6 +94,11 @@ public abstract class ServiceTestBase
 	<T extends Activity> T open(Class<T> screen) 
 	{
 		return open(screen, new Intent(app, screen));
+	}
+
+	static void type(Activity screen, int id, String text) 
+	{
+		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	/** Saves a logged-in user as the login screen does. */
