@@ -196,6 +196,7 @@ public class ChangePwdActivity extends Activity
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					responseBody = "Please Try Again Later.";
 				}
 			}
 			catch (UnsupportedEncodingException e1)

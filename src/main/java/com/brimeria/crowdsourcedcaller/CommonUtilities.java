@@ -7,7 +7,7 @@ public class CommonUtilities
 {
 	static final String TAG = "CrowdSourcedCaller";
 
-	public static String BASE_URL = "http://callerservice.example/aapkacaller/";
+	public static String BASE_URL = "https://callerservice.example/aapkacaller/";
 
 	static String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 

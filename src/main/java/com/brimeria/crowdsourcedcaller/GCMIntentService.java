@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -72,13 +74,22 @@ public class GCMIntentService extends GCMBaseIntentService
 					id_user = cc.getInt(0);
 				}while (cc.moveToNext());
 			}
+			if (cc != null) cc.close();
 			sampleDB.close();
 			Log.v(CommonUtilities.TAG,"id_user="+id_user);
 
 			if(id_user!=0) 
 			{
 				Log.v(CommonUtilities.TAG,"Message is ("+message+")");
-				Toast.makeText(this, "MESSAGE " + message, 1).show();
+				// onMessage runs on the service's worker, whose looper quits once the message is
+				// handled, so the toast is shown from the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() 
+				{
+					public void run() 
+					{
+						Toast.makeText(context, "MESSAGE " + message, 1).show();
+					}
+				});
 
 				SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				Date now = new Date();

@@ -194,6 +194,7 @@ public class InitialActivity extends Activity {
                 		return_value = cc.getInt(0);
                 	}while (cc.moveToNext());
                 }
+                cc.close();
           }
 		sampleDB.close();
 		Log.v("CrowdSourcedCaller","return_value : "+return_value);
@@ -346,7 +347,7 @@ public class InitialActivity extends Activity {
 						{
 							JSONObject finalres = oa.getJSONObject(i);
 							// id_citizen arrives as a string. A non-numeric value throws, is
-							// caught below and logged, and the parsing stops there.
+							// caught below and logged, and no citizen is shown.
 							id_citizen = Integer.parseInt(finalres.getString("id_citizen"));
 							name = finalres.getString("name");
 							phone_no = finalres.getString("phone_no");
@@ -354,10 +355,11 @@ public class InitialActivity extends Activity {
 							
 							Log.v("CrowdSourcedCaller","User data 1  : "+id_citizen+","+name+","+phone_no+","+address+", "+id_user);
 						 }
+						hasUser = true;
 				} catch (Exception e) {
 					Log.v("","Exception : "+e.toString());
+					hasUser = false;
 			    }
-				hasUser = true;
 			}else {
 				hasUser = false;
 			}
@@ -372,6 +374,9 @@ public class InitialActivity extends Activity {
 			// here on the UI thread.
 			if(hasUser) {
 				Log.v("CrowdSourcedCaller"," InitialActivity User data 2 : "+id_citizen+","+name+","+phone_no+","+address+", "+id_user);
+				if ((pd != null) && pd.isShowing()) {
+					pd.dismiss();
+				}
 				Intent i = new Intent();
         		i.setClass(InitialActivity.this, DialActivity.class);
         		i.putExtra("id_user", id_user);
@@ -382,8 +387,8 @@ public class InitialActivity extends Activity {
         		startActivity(i);
         		finish();
 			} else {
-				// The progress dialog and the disabled button are restored only on this path. The
-				// success path finishes the activity instead.
+				// The disabled button is restored only on this path. The success path finishes the
+				// activity instead.
 				if ((pd != null) && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -439,8 +444,7 @@ public class InitialActivity extends Activity {
 						{
 							JSONObject finalres = oa.getJSONObject(i);
 							// The counters arrive as strings. The last array entry wins, and a bad
-							// value stops the remaining assignments and keeps their earlier
-							// values.
+							// value or a missing array leaves the panel hidden.
 							connected_call_yet = Integer.parseInt(finalres.getString("connected_call_yet"));
 							connected_call_yesterday = Integer.parseInt(finalres.getString("connected_call_yesterday"));
 							connected_call_today = Integer.parseInt(finalres.getString("connected_call_today"));
@@ -456,10 +460,11 @@ public class InitialActivity extends Activity {
 									+missed_call_yesterday + ", "
 									+missed_call_today);
 						 }
+						userstatus = true;
 				} catch (Exception e) {
 					Log.v("","Exception : "+e.toString());
+					userstatus = false;
 			    }
-				userstatus = true;
 			}else {
 				userstatus = false;
 				resStatus = resBody;

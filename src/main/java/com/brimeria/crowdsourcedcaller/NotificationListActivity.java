@@ -77,6 +77,7 @@ public class NotificationListActivity extends Activity {
 						notification_date.add(cc.getString(2));
 					} while (cc.moveToNext());
 				}
+				cc.close();
 			}
 			sampleDB.close();
 			return null;

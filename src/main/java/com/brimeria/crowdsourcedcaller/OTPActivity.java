@@ -168,7 +168,7 @@ public class OTPActivity extends Activity {
 					// Response rules: any body containing "@@@" means success, exactly "2" means
 					// an invalid OTP, and anything else is a generic failure.
 					if (responseBody.trim().contains("@@@")) {
-						String[] arr = responseBody.split("@@@");
+						String[] arr = responseBody.split("@@@", -1);
 						// This takes the text between the first and second "@@@", e.g.
 						// "1@@@Welcome" gives "Welcome". It is kept in a field so the Runnable can
 						// read it later.
@@ -211,11 +211,17 @@ public class OTPActivity extends Activity {
 						});
 					}
 				} catch (ClientProtocolException e) {
-					// A network failure shows no alert; the user only sees the button become
-					// enabled again.
 					e.printStackTrace();
 				} catch (IOException e) {
+					// A network failure is told as a failed verification.
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							showAlert("Please Try Again Later.");
+						}
+					});
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

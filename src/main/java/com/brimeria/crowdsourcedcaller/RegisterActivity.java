@@ -379,10 +379,14 @@ public class RegisterActivity extends Activity{
 		boolean flag = false;
 		// Accepts exactly ten characters in the range 1000000000 to 9999999999, so ten digits with
 		// no leading zero. For example, "0123456789" parses to 123456789, falls below the low
-		// bound and is rejected. Non-numeric text makes BigInteger throw NumberFormatException
-		// instead of returning false.
+		// bound and is rejected. Non-numeric text, such as a space or a dash, is rejected too.
 		if (number.trim().length() == 10){
-			BigInteger Number = new BigInteger(number);
+			BigInteger Number;
+			try {
+				Number = new BigInteger(number.trim());
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			BigInteger MobileNumber_low = new BigInteger("1000000000");
 			BigInteger MobileNumber_high = new BigInteger("9999999999");
 			int value_low = Number.compareTo(MobileNumber_low);
@@ -652,10 +656,10 @@ public boolean checkValidation(){
 			         // "0" means the user exists and "2" means failure. Any other reply shows
 			         // nothing, and the button is simply re-enabled in onPostExecute.
 			         if(responseBody.trim().contains("@@@")){
-			        	 String arr[]=responseBody.trim().split("@@@");
+			        	 String arr[]=responseBody.trim().split("@@@", -1);
 			        	 Log.v("CrowdSourcedCaller","length of the response array is "+arr.length);
-			        	 // String.split drops trailing empty parts, so "ok@@@" yields length 1 and
-			        	 // takes neither branch, while "ok@@@id" yields 2.
+			        	 // Trailing empty parts are kept, so "1@@@8@@@" with no message still
+			        	 // yields 3.
 			        	 if(arr.length == 2){
 			        		 // doInBackground runs on a worker thread, so navigation and dialogs
 			        		 // are posted to the main thread.
@@ -715,6 +719,11 @@ public boolean checkValidation(){
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showAlert("Registration Failed. Please Try Again Later.");
+						}
+					});
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -833,6 +842,11 @@ public boolean checkValidation(){
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showAlert("Unable to get States.");
+						}
+					});
 				}
 	        }
 	        catch (Exception e) 

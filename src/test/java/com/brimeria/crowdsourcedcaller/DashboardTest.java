@@ -2,6 +2,7 @@ package com.brimeria.crowdsourcedcaller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,13 @@ public class DashboardTest extends ServiceTestBase
 		runTasks();
 		assertEquals("No Citizen Found.", alert());
 		assertTrue(dashboard.findViewById(R.id.initiateButton).isEnabled());
+
+		replies.put("getRandomUser/id_user/5", "{\"userdata\":[{\"id_citizen\":\"x\",\"name\":\"Asha Rao\"}]}");
+		ShadowAlertDialog.reset();
+		dashboard.findViewById(R.id.initiateButton).performClick();
+		runTasks();
+		assertEquals("No Citizen Found.", alert());
+		assertNull(started(dashboard));
 	}
 
 	@Test

@@ -126,6 +126,7 @@ public class RegisterTest extends ServiceTestBase
 		assertTrue(screen.checkMobileNumber("9999999999"));
 		assertFalse(screen.checkMobileNumber("0999999999"));
 		assertFalse(screen.checkMobileNumber("98765"));
+		assertFalse(screen.checkMobileNumber("98765 4321"));
 		assertTrue(RegisterActivity.isValidEmail("asha@example.org"));
 		assertFalse(RegisterActivity.isValidEmail("asha@"));
 		assertFalse(RegisterActivity.isValidEmail(""));
