@@ -24,7 +24,7 @@ public class CustomAdapter extends BaseAdapter
 		this.notification=notification;
 		this.notification_date=notification_date;
 
-		Log.v(CommonUtilities.TAG,"CustumAdapter : Length of notification Array is "+notification_id.size()+" "+notification.size());
+		Log.v(CommonUtilities.TAG,"CustomAdapter : Length of notification Array is "+notification_id.size()+" "+notification.size());
 		listArray = new ArrayList<DataModel>(notification_id.size());
 
 		for(int i=0; i<notification_id.size();i++)

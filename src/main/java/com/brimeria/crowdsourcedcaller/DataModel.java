@@ -17,7 +17,7 @@ public class DataModel
 		return notification_id;
 	}
 
-	public void setgetIDNotification(int id_notification) 
+	public void setIDNotification(int id_notification) 
 	{
 		this.notification_id = id_notification;
 	}

@@ -357,7 +357,7 @@ public class InitialActivity extends Activity {
 						 }
 						hasUser = true;
 				} catch (Exception e) {
-					Log.v("","Exception : "+e.toString());
+					Log.v("CrowdSourcedCaller","Exception : "+e.toString());
 					hasUser = false;
 			    }
 			}else {
@@ -462,7 +462,7 @@ public class InitialActivity extends Activity {
 						 }
 						userstatus = true;
 				} catch (Exception e) {
-					Log.v("","Exception : "+e.toString());
+					Log.v("CrowdSourcedCaller","Exception : "+e.toString());
 					userstatus = false;
 			    }
 			}else {

@@ -74,7 +74,7 @@ public class OTPActivity extends Activity {
 				// alert even when the OTP is blank.
 				if (cd.isConnectingToInternet()) {
 					if (otpnumber.getText().toString().trim().length() > 0) {
-						new OTPVetrification().execute();
+						new OTPVerification().execute();
 					} else {
 						showAlert("You can not leave OTP field Blank.");
 					}
@@ -126,7 +126,7 @@ public class OTPActivity extends Activity {
 		finish();
 	}
 
-	class OTPVetrification extends AsyncTask<Void, Void, Void> {
+	class OTPVerification extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
@@ -226,7 +226,7 @@ public class OTPActivity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception ec) {
-				Log.v("FGD", "exception is " + ec.toString());
+				Log.v("CrowdSourcedCaller", "exception is " + ec.toString());
 			}
 			return null;
 		}

@@ -144,8 +144,8 @@ public class RegisterActivity extends Activity{
 		checkbox1 = (CheckBox)findViewById(R.id.checkbox1);
 		checkbox2 = (CheckBox)findViewById(R.id.checkbox2);
 		
-		checkbox1.setOnCheckedChangeListener(new myCheckBoxChnageClicker());
-		checkbox2.setOnCheckedChangeListener(new myCheckBoxChnageClicker());
+		checkbox1.setOnCheckedChangeListener(new myCheckBoxChangeClicker());
+		checkbox2.setOnCheckedChangeListener(new myCheckBoxChangeClicker());
 		
 		// The layout may start with boxes already checked, so their tag values are summed here.
 		// Attaching the listeners above does not fire them for the current state, so nothing is
@@ -728,7 +728,7 @@ public boolean checkValidation(){
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception ec) {
-				Log.v("FGD","exception is "+ec.toString());
+				Log.v("CrowdSourcedCaller","exception is "+ec.toString());
 			}
 			return null;
 		}
@@ -802,10 +802,10 @@ public boolean checkValidation(){
 	                // entries were added.
 	                if(responseBody.contains("state") ){
 	                	JSONObject o = new JSONObject(responseBody.toString());
-						JSONArray slideContent = o.getJSONArray("state");
-						Log.v("CrowdSourcedCaller", "Number of states is "+slideContent.length());
-						for (int i = 0; i < slideContent.length(); i++) {
-					        JSONObject finalOne = slideContent.getJSONObject(i);
+						JSONArray states = o.getJSONArray("state");
+						Log.v("CrowdSourcedCaller", "Number of states is "+states.length());
+						for (int i = 0; i < states.length(); i++) {
+					        JSONObject finalOne = states.getJSONObject(i);
 					        int stateId = Integer.parseInt(finalOne.getString("id_state"));
 					        stateIds.add(stateId);
 					        String stateName = finalOne.getString("state_name");
@@ -867,7 +867,7 @@ public boolean checkValidation(){
 	 * tags 1 and 2 with both checked give 3, and unchecking the first gives 2. A tag that is not
 	 * an integer throws NumberFormatException.
 	 */
-	class myCheckBoxChnageClicker implements CompoundButton.OnCheckedChangeListener {
+	class myCheckBoxChangeClicker implements CompoundButton.OnCheckedChangeListener {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
@@ -967,10 +967,10 @@ public boolean checkValidation(){
 	                		
 	                		Log.v("CrowdSourcedCaller", "District found");
 	                	JSONObject o = new JSONObject(responseBody.toString());
-						JSONArray slideContent = o.getJSONArray("district");
-						Log.v("CrowdSourcedCaller", "Number of district is "+slideContent.length());
-						for (int i = 0; i < slideContent.length(); i++) {
-					        JSONObject finalOne = slideContent.getJSONObject(i);
+						JSONArray districts = o.getJSONArray("district");
+						Log.v("CrowdSourcedCaller", "Number of district is "+districts.length());
+						for (int i = 0; i < districts.length(); i++) {
+					        JSONObject finalOne = districts.getJSONObject(i);
 					        int districtId = Integer.parseInt(finalOne.getString("id_district"));
 					        districtIds.add(districtId);
 					        String districtName = finalOne.getString("district_name");
@@ -1056,10 +1056,10 @@ public boolean checkValidation(){
 	                if(responseBody.contains("assembly") ){
 	                	
 	                	JSONObject o = new JSONObject(responseBody.toString());
-						JSONArray slideContent = o.getJSONArray("assembly");
-						Log.v("CrowdSourcedCaller", "Number of assembly is "+slideContent.length());
-						for (int i = 0; i < slideContent.length(); i++) {
-					        JSONObject finalOne = slideContent.getJSONObject(i);
+						JSONArray assemblies = o.getJSONArray("assembly");
+						Log.v("CrowdSourcedCaller", "Number of assembly is "+assemblies.length());
+						for (int i = 0; i < assemblies.length(); i++) {
+					        JSONObject finalOne = assemblies.getJSONObject(i);
 					        int assemblyId = Integer.parseInt(finalOne.getString("id_assembly"));
 					        assemblyIds.add(assemblyId);
 					        // The assembly name comes under the key "assembly", unlike the "_name"
