@@ -208,8 +208,8 @@ public class ChangePwdActivity extends Activity
 				Log.v(CommonUtilities.TAG, "exception is "+ec.toString());
 			}
 
-			resmsg= responseBody.toString();
-			if(responseBody.toString().trim().equals("1"))
+			resmsg= responseBody;
+			if(responseBody.trim().equals("1"))
 			{
 				successFlag =true;
 			}

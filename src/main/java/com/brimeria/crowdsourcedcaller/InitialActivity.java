@@ -339,7 +339,7 @@ public class InitialActivity extends Activity {
 			if(responseBody != null && !responseBody.trim().equals("0"))  {
 				try
 				{
-					JSONObject object = new JSONObject(responseBody.toString());
+					JSONObject object = new JSONObject(responseBody);
 					JSONArray oa = object.getJSONArray("userdata");
 						// Each entry overwrites the same fields, so with several entries only the
 						// last one is passed to DialActivity.
@@ -438,7 +438,7 @@ public class InitialActivity extends Activity {
 			if(resBody != null && resBody.trim().contains("userstatus"))  {
 				try
 				{
-					JSONObject object = new JSONObject(resBody.toString());
+					JSONObject object = new JSONObject(resBody);
 					JSONArray oa = object.getJSONArray("userstatus");
 						for(int i = 0; i < oa.length(); i++)
 						{

@@ -105,7 +105,7 @@ public class RegisterActivity extends Activity{
 	LinearLayout linear2,linear3;
 	LinearLayout dislin,disspilin,assemlin,assemspilin;
 	
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -169,11 +169,11 @@ public class RegisterActivity extends Activity{
                 RadioButton radioButton = (RadioButton) findViewById(checkedId);
 	              // Radio tags "1" and "2" map to M and F. Any other tag leaves gender as it was.
 	              gender_value = radioButton.getTag().toString();
-                if(gender_value.toString().equals("1"))
+                if(gender_value.equals("1"))
                 {
                 	gender ="M";
                 }
-                else if(gender_value.toString().equals("2"))
+                else if(gender_value.equals("2"))
                 {
                 	gender ="F";
                 }
@@ -792,16 +792,14 @@ public boolean checkValidation(){
 	            }
 	            try {
 					HttpResponse response = httpclient.execute(httppost);
-	                String responseBody = EntityUtils.toString(response.getEntity());;
+	                String responseBody = EntityUtils.toString(response.getEntity());
 	                List<Cookie> cookies_list = httpclient.getCookieStore().getCookies();
-	                for(int i= 0;i<cookies_list.size();i++){
-	                }
 	                utl.saveSharedPreferencesCookies(cookies_list);
 	                // The body is parsed only if it mentions the key. A malformed body or a
 	                // non-numeric id throws, and the outer catch absorbs it, possibly after some
 	                // entries were added.
 	                if(responseBody.contains("state") ){
-	                	JSONObject o = new JSONObject(responseBody.toString());
+	                	JSONObject o = new JSONObject(responseBody);
 						JSONArray states = o.getJSONArray("state");
 						Log.v("CrowdSourcedCaller", "Number of states is "+states.length());
 						for (int i = 0; i < states.length(); i++) {
@@ -872,9 +870,7 @@ public boolean checkValidation(){
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
-			boolean checkedStatus = isChecked;
-			
-			if (checkedStatus) {
+			if (isChecked) {
 
 				if(buttonView == checkbox1){
 					permission+=Integer.parseInt(checkbox1.getTag().toString());
@@ -936,10 +932,8 @@ public boolean checkValidation(){
 	            }
 	            try {
 					HttpResponse response = httpclient.execute(httppost);
-	                String responseBody = EntityUtils.toString(response.getEntity());;
+	                String responseBody = EntityUtils.toString(response.getEntity());
 	                List<Cookie> cookies_list = httpclient.getCookieStore().getCookies();
-	                for(int i= 0;i<cookies_list.size();i++){
-	                }
 	                utl.saveSharedPreferencesCookies(cookies_list);
 		            // A bare "0" means the state has no districts. Both district and assembly then
 		            // fall back to free-text fields and the lists are emptied.
@@ -966,7 +960,7 @@ public boolean checkValidation(){
 	                	if(responseBody.contains("district")){
 	                		
 	                		Log.v("CrowdSourcedCaller", "District found");
-	                	JSONObject o = new JSONObject(responseBody.toString());
+	                	JSONObject o = new JSONObject(responseBody);
 						JSONArray districts = o.getJSONArray("district");
 						Log.v("CrowdSourcedCaller", "Number of district is "+districts.length());
 						for (int i = 0; i < districts.length(); i++) {
@@ -1047,15 +1041,13 @@ public boolean checkValidation(){
 	            }
 	            try {
 					HttpResponse response = httpclient.execute(httppost);
-	                String responseBody = EntityUtils.toString(response.getEntity());;
+	                String responseBody = EntityUtils.toString(response.getEntity());
 	                List<Cookie> cookies_list = httpclient.getCookieStore().getCookies();
-	                for(int i= 0;i<cookies_list.size();i++){
-	                }
 	                utl.saveSharedPreferencesCookies(cookies_list);
 	                Log.v("CrowdSourcedCaller","assembly responseBody"+ responseBody);
 	                if(responseBody.contains("assembly") ){
 	                	
-	                	JSONObject o = new JSONObject(responseBody.toString());
+	                	JSONObject o = new JSONObject(responseBody);
 						JSONArray assemblies = o.getJSONArray("assembly");
 						Log.v("CrowdSourcedCaller", "Number of assembly is "+assemblies.length());
 						for (int i = 0; i < assemblies.length(); i++) {
