@@ -22,7 +22,7 @@ public class ApprovedUserListActivity extends HelpActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		int id_user = getSharedPreferences(MyPREFERENCES, 0).getInt("id_user", 0);
+		int id_user = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE).getInt("id_user", 0);
 		WebView wv = (WebView) findViewById(R.id.approveduserwv);
 		wv.loadUrl(CommonUtilities.BASE_URL + "crowdcaller/" + list + "/id_user/" + id_user);
 	}

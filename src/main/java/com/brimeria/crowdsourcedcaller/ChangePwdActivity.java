@@ -55,7 +55,7 @@ public class ChangePwdActivity extends Activity
 		ActionBar ab = getActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setTitle(Html.fromHtml("<font color='#FFFFFF'> Reset Password </font>"));
-		SharedPreferences prfs = getSharedPreferences(MyPREFERENCES, 0);
+		SharedPreferences prfs = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
 		this.id_user = prfs.getInt("id_user",this.id_user);
 		oldpwd =(EditText)findViewById(R.id.oldpwd);
 		newpwd =(EditText)findViewById(R.id.newpwd);

@@ -33,7 +33,7 @@ public class CommonUtils
 	 */
 	public List<Cookie> loadSharedPreferencesCookie() 
 	{
-		String saved = context.getSharedPreferences(MyPREFERENCES, 0).getString(COOKIES, null);
+		String saved = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE).getString(COOKIES, null);
 		if (saved == null) 
 		{
 			return null;
@@ -85,7 +85,7 @@ public class CommonUtils
 		{
 			return;
 		}
-		SharedPreferences.Editor editor = context.getSharedPreferences(MyPREFERENCES, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putString(COOKIES, array.toString());
 		editor.commit();
 	}

@@ -87,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService
 				{
 					public void run() 
 					{
-						Toast.makeText(context, "MESSAGE " + message, 1).show();
+						Toast.makeText(context, "MESSAGE " + message, Toast.LENGTH_LONG).show();
 					}
 				});
 

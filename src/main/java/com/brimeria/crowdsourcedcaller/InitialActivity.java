@@ -69,7 +69,7 @@ public class InitialActivity extends Activity {
 		cd = new ConnectionDetector(this);
 		ActionBar bar = getActionBar();
 		bar.setTitle(Html.fromHtml("<font color='#FFFFFF'> User Dashboard </font>"));
-		SharedPreferences prfs = getSharedPreferences(MyPREFERENCES, 0);
+		SharedPreferences prfs = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
 		// The fallback is the field's current value, which is 0 on a fresh instance, so a missing
 		// key leaves id_user at 0.
 		id_user = (prfs.getInt("id_user", id_user));
@@ -182,7 +182,7 @@ public class InitialActivity extends Activity {
 		Log.v("CrowdSourcedCaller","Checking user ...");
 		boolean returnstatus = false;
 		int return_value = 0;
-		sampleDB = openOrCreateDatabase(SAMPLE_DB_NAME,0, null);
+		sampleDB = openOrCreateDatabase(SAMPLE_DB_NAME, MODE_PRIVATE, null);
 		// The table "user" must already exist in csc.sqlite, otherwise rawQuery throws. Only the
 		// first column of the last row is kept.
 		Cursor cc = sampleDB.rawQuery("SELECT * FROM user", null);
@@ -232,18 +232,18 @@ public class InitialActivity extends Activity {
         		finish();
 				return true;
 			case R.id.action_logout:
-				SharedPreferences settings = getApplicationContext().getSharedPreferences(MyPREFERENCES, 0);
+				SharedPreferences settings = getApplicationContext().getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
 				// commit() writes synchronously, so the cleared file is on disk before the login
 				// screen starts.
 				settings.edit().clear().commit();
 				Log.v("CrowdSourcedCaller","clear SharedPreferences");
-				SharedPreferences prfs = getApplicationContext().getSharedPreferences(MyPREFERENCES, 0);
+				SharedPreferences prfs = getApplicationContext().getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
 				// After the clear, every key is absent and each read returns its default. For
 				// id_user and user_type that default is the field's current value.
 				id_user = (prfs.getInt("id_user", id_user));
 				user_type = (prfs.getInt("user_type", user_type));
 				regid = (prfs.getString("device_id",""));
-				sampleDB = openOrCreateDatabase(SAMPLE_DB_NAME,0, null);
+				sampleDB = openOrCreateDatabase(SAMPLE_DB_NAME, MODE_PRIVATE, null);
 				// This empties the local user table, so checkUser afterwards returns false.
 				String query = "DELETE FROM user";
 		    	sampleDB.execSQL(query);

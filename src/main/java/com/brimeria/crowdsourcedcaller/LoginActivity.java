@@ -48,7 +48,7 @@ public class LoginActivity extends Activity
 		setContentView(R.layout.login_layout);
 		cd = new ConnectionDetector(this);
 		getActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'> Login </font>"));
-		regid = getSharedPreferences(MyPREFERENCES, 0).getString("device_id", "");
+		regid = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE).getString("device_id", "");
 		username = (EditText) findViewById(R.id.username);
 		password = (EditText) findViewById(R.id.password);
 		loginButton = (Button) findViewById(R.id.loginButton);
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity
 				JSONObject user = oa.getJSONObject(0);
 				int id_user = Integer.parseInt(user.getString("id_user"));
 				int user_type = Integer.parseInt(user.getString("user_type"));
-				SharedPreferences.Editor editor = getSharedPreferences(MyPREFERENCES, 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE).edit();
 				editor.putInt("id_user", id_user);
 				editor.putInt("user_type", user_type);
 				editor.commit();

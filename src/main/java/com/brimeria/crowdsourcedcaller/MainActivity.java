@@ -27,7 +27,7 @@ public class MainActivity extends Activity
 		sampleDB.execSQL("CREATE TABLE IF NOT EXISTS notification (id INTEGER PRIMARY KEY AUTOINCREMENT, description TEXT, timestamp TEXT)");
 		sampleDB.close();
 
-		SharedPreferences prfs = getSharedPreferences(MyPREFERENCES, 0);
+		SharedPreferences prfs = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
 		if (prfs.getString("device_id", "").equals("")) 
 		{
 			Log.v(CommonUtilities.TAG, "asking for a push registration");

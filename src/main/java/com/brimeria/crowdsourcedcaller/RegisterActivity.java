@@ -113,9 +113,8 @@ public class RegisterActivity extends Activity{
 		cd = new ConnectionDetector(this); 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		// This is the same preferences file named by MyPREFERENCES. id_user 0 means nobody is
-		// logged in, which selects registration mode below.
-		SharedPreferences prfs = getSharedPreferences("AAPKACALL", MODE_PRIVATE);
+		// id_user 0 means nobody is logged in, which selects registration mode below.
+		SharedPreferences prfs = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
 		id_user = prfs.getInt("id_user", id_user);
 		user_type= prfs.getInt("user_type", user_type);
 		regid = prfs.getString("device_id", "");

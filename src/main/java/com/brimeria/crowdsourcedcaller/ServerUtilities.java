@@ -14,12 +14,12 @@ public final class ServerUtilities
 	static void register(Context context, String name, String regId) 
 	{
 		Log.v(CommonUtilities.TAG, "registering device (" + name + ")");
-		context.getSharedPreferences(MyPREFERENCES, 0).edit().putString("device_id", regId).commit();
+		context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE).edit().putString("device_id", regId).commit();
 	}
 
 	static void unregister(Context context, String regId) 
 	{
 		Log.v(CommonUtilities.TAG, "unregistering device");
-		context.getSharedPreferences(MyPREFERENCES, 0).edit().remove("device_id").commit();
+		context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE).edit().remove("device_id").commit();
 	}
 }
