@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -98,9 +97,7 @@ public class DashboardTest extends ServiceTestBase
 	{
 		open(MainActivity.class);
 		loggedIn(5, 12);
-		SQLiteDatabase db = app.openOrCreateDatabase("csc.sqlite", 0, null);
-		db.execSQL("INSERT INTO user (id_user) VALUES (5)");
-		db.close();
+		storedUser(5);
 		InitialActivity dashboard = open(InitialActivity.class);
 
 		shadowOf(dashboard).clickMenuItem(R.id.action_about);

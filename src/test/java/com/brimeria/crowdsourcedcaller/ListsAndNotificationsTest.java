@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,9 +58,7 @@ public class ListsAndNotificationsTest extends ServiceTestBase
 	public void pushMessageIsStoredListedAndOpened() 
 	{
 		open(MainActivity.class);
-		SQLiteDatabase db = app.openOrCreateDatabase("csc.sqlite", 0, null);
-		db.execSQL("INSERT INTO user (id_user) VALUES (5)");
-		db.close();
+		storedUser(5);
 		push("message", "Calling drive starts at ten tomorrow morning in every ward");
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

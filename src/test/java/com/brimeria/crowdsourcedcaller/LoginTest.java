@@ -3,6 +3,7 @@ package com.brimeria.crowdsourcedcaller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -32,7 +33,7 @@ public class LoginTest extends ServiceTestBase
 		assertTrue(sent.get("login").contains("\"device_id\":\"dev-1\""));
 		assertEquals(5, prefs().getInt("id_user", 0));
 		assertEquals(12, prefs().getInt("user_type", 0));
-		SQLiteDatabase db = app.openOrCreateDatabase("csc.sqlite", 0, null);
+		SQLiteDatabase db = app.openOrCreateDatabase("csc.sqlite", Context.MODE_PRIVATE, null);
 		Cursor cc = db.rawQuery("SELECT id_user FROM user", null);
 		assertTrue(cc.moveToFirst());
 		assertEquals(5, cc.getInt(0));

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -107,9 +108,17 @@ public abstract class ServiceTestBase
 		prefs().edit().putInt("id_user", id_user).putInt("user_type", user_type).commit();
 	}
 
+	/** Keeps the user in the local table, as the login screen does. */
+	void storedUser(int id_user) 
+	{
+		SQLiteDatabase db = app.openOrCreateDatabase("csc.sqlite", Context.MODE_PRIVATE, null);
+		db.execSQL("INSERT INTO user (id_user) VALUES (?)", new Object[] { id_user });
+		db.close();
+	}
+
 	SharedPreferences prefs() 
 	{
-		return app.getSharedPreferences("AAPKACALL", 0);
+		return app.getSharedPreferences("AAPKACALL", Context.MODE_PRIVATE);
 	}
 
 	void offline() 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -19,8 +20,8 @@ public class StartTest extends ServiceTestBase
 		MainActivity main = open(MainActivity.class);
 		assertTrue(main.isFinishing());
 		assertEquals("LoginActivity", started(main));
-		SQLiteDatabase db = app.openOrCreateDatabase("csc.sqlite", 0, null);
-		db.execSQL("INSERT INTO notification (description, timestamp) VALUES ('hello', 'now')");
+		SQLiteDatabase db = app.openOrCreateDatabase("csc.sqlite", Context.MODE_PRIVATE, null);
+		db.execSQL("INSERT INTO notification (description, timestamp) VALUES (?, ?)", new Object[] { "hello", "now" });
 		assertEquals(0, db.rawQuery("SELECT id_user FROM user", null).getCount());
 		db.close();
 
